@@ -23,7 +23,7 @@ import com.veldanix.promotion.Unity3d.BoolResultCallback;
  * two entries.
  */
 public class GdprActivity extends Activity {
-    private static PopUpSettingsDto popUpSettingsDto;
+    static PopUpSettingsDto popUpSettingsDto;
     public static BoolResultCallback resultCallback;
 
     @Override

@@ -1,0 +1,5 @@
+package com.veldanix.promotion;
+
+public interface DownloadCallback<T> {
+    void onComplete(Result<T> result);
+}

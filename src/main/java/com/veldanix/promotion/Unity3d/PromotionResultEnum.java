@@ -1,0 +1,19 @@
+package com.veldanix.promotion.Unity3d;
+
+/**
+ * Results that ShowPromotion hands to the game; GetValue is the int the game receives.
+ */
+public enum PromotionResultEnum {
+    __PROMOTION_GDPR_ACCEPTED(1),
+    __PROMOTION_GDPR_REFUSED(2);
+
+    private final int value;
+
+    PromotionResultEnum(int _value) {
+        value = _value;
+    }
+
+    public int GetValue() {
+        return value;
+    }
+}
