@@ -487,7 +487,7 @@ public class PromotionManager {
         Log.d("app bundle:", activity.getPackageName());
 
         executorServiceDownloadWaterfallForInter.execute(() -> {
-            String url = "https://api.crosspromo.example/CrossPromo/GetWaterfall?os=android&waterfallType=interstitial&deviceType=phone&bundleId=" + activity.getPackageName();
+            String url = URLs.WATERFALL_LINK_INTERSTITIAL + activity.getPackageName();
             // The fetched waterfall is cached under "interstitialWaterfall" in the interstitial
             // waterfall folder.
             WaterfallDownloader waterfallDownloader = new WaterfallDownloader(context, resultHandler, url, "interstitialWaterfall", interWaterfall, "/interstitial/waterfall/");

@@ -242,7 +242,7 @@ public class SquareManager {
         Log.d("app bundle:", activity.getPackageName());
         executorServiceDownloadWaterfallForSquare.execute(() ->
         {
-            WaterfallDownloader waterfallDownloader = new WaterfallDownloader(context, resultHandler, "https://api.promo-service.example/CrossPromo/GetWaterfall?os=android&waterfallType=square&deviceType=phone&bundleId=" + activity.getPackageName(), "squareWaterfall", squareWaterfall, "/square/waterfall/");
+            WaterfallDownloader waterfallDownloader = new WaterfallDownloader(context, resultHandler, URLs.WATERFALL_LINK_SQUARE + activity.getPackageName(), "squareWaterfall", squareWaterfall, "/square/waterfall/");
             waterfallDownloader.makeWaterfallRequest(new DownloadCallback<Waterfall>() {
                 @Override
                 public void onComplete(Result<Waterfall> result) {

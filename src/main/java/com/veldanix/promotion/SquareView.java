@@ -313,7 +313,7 @@ public class SquareView extends ViewGroup {
     {
         setX(left);
         setY(top);
-        setY(rotation);
+        setRotation(rotation);
     }
 
 

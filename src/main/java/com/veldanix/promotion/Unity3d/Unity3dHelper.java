@@ -11,6 +11,7 @@ import com.veldanix.promotion.GdprHelper;
 import com.veldanix.promotion.PromotionManager;
 import com.veldanix.promotion.Result;
 import com.veldanix.promotion.SquareManager;
+import com.veldanix.promotion.URLs;
 import com.veldanix.promotion.Utils;
 import com.veldanix.promotion.Waterfall;
 import com.unity3d.player.UnityPlayer;
@@ -202,11 +203,8 @@ public class Unity3dHelper {
     public static String GetCrossPromoInterstitialURL() {
         try {
             String bundleId = Utils.getPackageName(UnityPlayer.currentActivity);
-            String os = "android";
             // Only bundleId varies. The os and device type are fixed to android and phone.
-            String waterfallType = "interstitial";
-            String deviceType = "phone";
-            return "https://api.promo-service.example/CrossPromo/GetWaterfall?os=" + os + "&waterfallType=" + waterfallType + "&deviceType=" + deviceType + "&bundleId=" + bundleId;
+            return URLs.WATERFALL_LINK_INTERSTITIAL + bundleId;
         } catch (Exception e) {
             RaiseError("Native SDK Unhandled Exception !\n" + e.getMessage() + "\nStacktrace : \n" + Log.getStackTraceString(e));
             throw e;
@@ -216,10 +214,7 @@ public class Unity3dHelper {
     public static String GetCrossPromoSquareURL() {
         try {
             String bundleId = Utils.getPackageName(UnityPlayer.currentActivity);
-            String os = "android";
-            String waterfallType = "square";
-            String deviceType = "phone";
-            return "https://api.promo-service.example/crosspromo/GetWaterfall?os=" + os + "&waterfallType=" + waterfallType + "&deviceType=" + deviceType + "&bundleId=" + bundleId;
+            return URLs.WATERFALL_LINK_SQUARE + bundleId;
         } catch (Exception e) {
             RaiseError("Native SDK Unhandled Exception !\n" + e.getMessage() + "\nStacktrace : \n" + Log.getStackTraceString(e));
             throw e;
