@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -143,9 +142,7 @@ public class InterstitialTest {
         for (int id : new int[]{R.id.ivHeader, R.id.ivLogo, R.id.ivPlay}) {
             assertNotNull(((ImageView) promotion.findViewById(id)).getDrawable());
         }
-        Field playerField = VideoDisplayer.class.getDeclaredField("mediaPlayer");
-        playerField.setAccessible(true);
-        MediaPlayer player = (MediaPlayer) playerField.get(promotion.vd);
+        MediaPlayer player = SdkTestSupport.Player(promotion.vd);
 
         SdkTestSupport.CreateSurface(promotion.findViewById(R.id.surfaceView));
         WaitFor(() -> promotion.vd.isPrepared());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import promoserver.PromoServer;
@@ -72,11 +74,11 @@ public final class SdkTestSupport {
         Files.write(new File(_dir, _type + ".json").toPath(), feed.append("]}").toString().getBytes());
     }
 
-    /** Runs the main looper until the condition holds, within ten seconds. */
+    /** Runs the main looper, its clock moving on, until the condition holds, within ten seconds. */
     public static void WaitFor(BooleanSupplier _condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         while (!_condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         assertTrue("condition not met in time", _condition.getAsBoolean());
@@ -86,6 +88,13 @@ public final class SdkTestSupport {
     public static void CreateSurface(SurfaceView _surfaceView) {
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(_surfaceView).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+    }
+
+    /** The MediaPlayer that a VideoDisplayer wraps. */
+    public static MediaPlayer Player(VideoDisplayer _videoDisplayer) throws Exception {
+        Field field = VideoDisplayer.class.getDeclaredField("mediaPlayer");
+        field.setAccessible(true);
+        return (MediaPlayer) field.get(_videoDisplayer);
     }
 
     private static void SetStatic(Class<?> _class, String _name, Object _value) throws Exception {
