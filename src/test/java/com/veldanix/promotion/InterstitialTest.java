@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.widget.ImageView;
 
 import com.google.gson.JsonObject;
@@ -152,6 +154,12 @@ public class InterstitialTest {
         Intent store = shadowOf(promotion).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.x.one", store.getDataString());
+
+        shadowOf(promotion.getApplication()).checkActivities(true);
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.x.one"));
+        shadowOf(promotion.getPackageManager()).addResolveInfoForIntent(web, new ResolveInfo());
+        promotion.findViewById(R.id.surfaceView).performClick();
+        assertEquals("without a store app, the web page", web.getDataString(), shadowOf(promotion).getNextStartedActivity().getDataString());
 
         promotion.findViewById(R.id.closeBtn).performClick();
         assertEquals("closed", events.get(events.size() - 1));
