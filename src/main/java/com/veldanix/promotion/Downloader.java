@@ -11,7 +11,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -23,8 +23,8 @@ import javax.net.ssl.HttpsURLConnection;
 public abstract class Downloader {
     protected final Context context;
     protected final Handler resultHandler;
-    protected Executor executor_download;
-    protected Executor executor_retrieve;
+    protected ExecutorService executor_download;
+    protected ExecutorService executor_retrieve;
     protected String url;
     protected String subFolder;
     protected String filename;
@@ -45,8 +45,8 @@ public abstract class Downloader {
     }
     public void makeDownloadRequest(final DownloadCallback<File> callback){
 
-        // Each request makes its own single-thread executor, so work leaves the caller's thread.
-        // The result comes back through resultHandler.
+        // Each request makes its own single-thread executor, so work leaves the caller's thread;
+        // it is shut down once its one task is done. The result comes back through resultHandler.
         executor_download = Executors.newSingleThreadScheduledExecutor();
         executor_download.execute(() -> {
             try {
@@ -59,6 +59,7 @@ public abstract class Downloader {
                 notifyResult(new Result.Error<File>(e), callback, resultHandler);
             }
         });
+        executor_download.shutdown();
     }
 
     /**
@@ -229,6 +230,7 @@ public abstract class Downloader {
                 notifyResult(new Result.Error<File>(e), callback, resultHandler);
             }
         });
+        executor_retrieve.shutdown();
     }
 
 

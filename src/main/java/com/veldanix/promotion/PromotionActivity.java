@@ -160,6 +160,15 @@ public class PromotionActivity extends Activity {
         vd.PauseMediaPlayer();
         super.onStop();
     }
+
+    /**
+     * Releases the player however the activity ends: close, back or the system.
+     */
+    protected void onDestroy()
+    {
+        vd.ReleaseMediaPlayer();
+        super.onDestroy();
+    }
     private void displayImage(int imageViewId, String iconPath){
         File file = new File(iconPath);
         // A missing file leaves the layout's own image in place.

@@ -100,6 +100,9 @@ public class PromotionManager {
         isLogoLoading = true;
         isPlayLoading = true;
         customInterstitial = new CustomInterstitial();
+        // Each completion handler below first checks that this load is still the running one: the
+        // first failure ends it, and a new load replaces it, so late results of this one are dropped.
+        final CustomInterstitial load = customInterstitial;
 
         // pick the waterfall entry to show, wrapping around at the end
         SharedPreferences sh = activity.getSharedPreferences("WaterfallPreferences", Context.MODE_PRIVATE);
@@ -137,6 +140,7 @@ public class PromotionManager {
             videoDownloader.makeDownloadRequest(new DownloadCallback<File>() {
                 @Override
                 public void onComplete(Result<File> result) {
+                    if (customInterstitial != load || !isInterstitialLoading) return;
                     if (result instanceof Result.Success) {
                         Log.d("inter waterfall", "downloaded or already in cache");
 
@@ -163,6 +167,7 @@ public class PromotionManager {
                         videoDownloader.TryToRetrieveFileInCache(new DownloadCallback<File>() {
                             @Override
                             public void onComplete(Result<File> result) {
+                                if (customInterstitial != load || !isInterstitialLoading) return;
                                 if (result instanceof Result.Success) {
                                     // Check the file name
                                     File file = ((Result.Success<File>) result).data;
@@ -178,6 +183,12 @@ public class PromotionManager {
                                             customInterstitial.adData = interWaterfall.getApps().get(i);
                                             break;
                                         }
+                                    }
+                                    if (customInterstitial.adData == null) {
+                                        // The cached video belongs to no entry of this waterfall.
+                                        IfAnythingGoesWrong(sh);
+                                        resultHandler.post(() -> loadCallback.onComplete(new Result.Error<>(new Exception())));
+                                        return;
                                     }
 
                                     customInterstitial.videoFile = file;
@@ -203,6 +214,7 @@ public class PromotionManager {
                         videoDownloader.TryToRetrieveFileInCache(new DownloadCallback<File>() {
                             @Override
                             public void onComplete(Result<File> result) {
+                                if (customInterstitial != load || !isInterstitialLoading) return;
                                 if (result instanceof Result.Success) {
 
                                     // Check the file name
@@ -217,6 +229,12 @@ public class PromotionManager {
                                             customInterstitial.adData = interWaterfall.getApps().get(i);
                                             break;
                                         }
+                                    }
+                                    if (customInterstitial.adData == null) {
+                                        // The cached video belongs to no entry of this waterfall.
+                                        IfAnythingGoesWrong(sh);
+                                        resultHandler.post(() -> loadCallback.onComplete(new Result.Error<>(new Exception())));
+                                        return;
                                     }
 
                                     customInterstitial.videoFile = file;
@@ -242,6 +260,7 @@ public class PromotionManager {
             headerDownloader.makeDownloadRequest(new DownloadCallback<File>() {
                 @Override
                 public void onComplete(Result<File> result) {
+                    if (customInterstitial != load || !isInterstitialLoading) return;
                     if (result instanceof Result.Success) {
 
                         Log.d("inter waterfall", "downloaded or already in cache");
@@ -276,6 +295,7 @@ public class PromotionManager {
             logoDownloader.makeDownloadRequest(new DownloadCallback<File>() {
                 @Override
                 public void onComplete(Result<File> result) {
+                    if (customInterstitial != load || !isInterstitialLoading) return;
                     if (result instanceof Result.Success) {
 
                         Log.d("inter waterfall", "ivlogo downloaded or already in cache");
@@ -310,6 +330,7 @@ public class PromotionManager {
             playDownloader.makeDownloadRequest(new DownloadCallback<File>() {
                 @Override
                 public void onComplete(Result<File> result) {
+                    if (customInterstitial != load || !isInterstitialLoading) return;
                     if (result instanceof Result.Success) {
                         Log.d("inter waterfall", "ivplay downloaded or already in cache");
                         File file = ((Result.Success<File>) result).data;
@@ -411,7 +432,7 @@ public class PromotionManager {
     private String GetCurrentDateAndTime()
     {
         // Formats the current time in UTC as yyyy-MM-ddTHH:mm:ss, with no zone suffix.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         return dateFormat.format(new Date());
     }

@@ -327,6 +327,7 @@ public class SquareManager {
                 catch (IOException e) {
                     Log.d("CP Square", "Video failed to setup");
                     e.printStackTrace();
+                    return;
                 }
                 videoDisplayer.SquareSetup(surfaceHolder);
                 Log.d("CP square","Preparing video");
@@ -346,26 +347,22 @@ public class SquareManager {
                                 if (squareView == null) return;
                                 mp.start();
 
-                                try {
-                                    // Waits 300 ms after starting playback before moving the view
-                                    // into place. squareView is checked again afterwards.
-                                    Thread.sleep(300);
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
-
-                                if (squareView != null) {
+                                // Moves the view into place 300 ms after starting playback, posted
+                                // so that the UI thread goes on meanwhile. squareView is checked
+                                // again then.
+                                squareView.postDelayed(() -> {
+                                    if (squareView != null) {
 
 
-                                    // isShowingSquare becomes true only here, once the video
-                                    // plays. A HideSquare call before this point returns early and
-                                    // leaves the view up.
-                                    squareView.SetSquarePosition(0.0F, 0.0F, 0.0F);
-                                    isShowingSquare = true;
-                                    Log.d("CP square","Displaying video");
-                                    sendImpression(eventCallback);
+                                        // isShowingSquare becomes true only here, once the video
+                                        // plays.
+                                        squareView.SetSquarePosition(0.0F, 0.0F, 0.0F);
+                                        isShowingSquare = true;
+                                        Log.d("CP square","Displaying video");
+                                        sendImpression(eventCallback);
 
-                                }
+                                    }
+                                }, 300);
                             }
                         }, 40);
                     }
@@ -385,7 +382,7 @@ public class SquareManager {
 
     private void sendImpression(EventResultCallback onEventResultCallbackCallback) {
         // The timestamp is UTC with no zone suffix, in the form yyyy-MM-dd'T'HH:mm:ss.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         TimeZone tz = TimeZone.getTimeZone("UTC");
         sdf.setTimeZone(tz);
         String gmtTime = sdf.format(new Date());
@@ -404,11 +401,11 @@ public class SquareManager {
     }
 
     /**
-     * Only acts while a square is showing. Clearing videoDisplayer means the next ShowSquare
-     * starts with a fresh player.
+     * Acts once a square has been made, whether or not its video plays yet. Clearing
+     * videoDisplayer means the next ShowSquare starts with a fresh player.
      */
     public void HideSquare() {
-        if (!isShowingSquare) {
+        if (squareView == null) {
             return;
         }
 

@@ -208,7 +208,7 @@ public class SquareView extends ViewGroup {
 
     /**
      * Detaches both children and drops them so the next setup builds fresh ones, then removes the
-     * whole window.
+     * whole window, if it was ever added.
      */
     public void HideSquare()
     {
@@ -216,7 +216,8 @@ public class SquareView extends ViewGroup {
         removeView(frameImageView);
         surfaceView = null;
         frameImageView = null;
-        windowManager.removeView(this);
+        if (getParent() != null)
+            windowManager.removeView(this);
     }
 
 
@@ -283,7 +284,11 @@ public class SquareView extends ViewGroup {
 
         setX(left);
         setY(top);
-        setLayoutParams(windowManagerParams);
+        // A window that is up takes new parameters only through the window manager.
+        if (getParent() != null)
+            windowManager.updateViewLayout(this, windowManagerParams);
+        else
+            setLayoutParams(windowManagerParams);
 
         invalidate();
 

@@ -32,8 +32,8 @@ public class WaterfallDownloader extends Downloader{
 
 
     /**
-     * Each call creates a new single-thread executor. Success, timeout and error all reach the
-     * callback through notifyResult on resultHandler.
+     * Each call creates a new single-thread executor, shut down once its task is done. Success,
+     * timeout and error all reach the callback through notifyResult on resultHandler.
      */
     public void makeWaterfallRequest(DownloadCallback<Waterfall> callback)
     {
@@ -47,11 +47,12 @@ public class WaterfallDownloader extends Downloader{
                 notifyResult(new Result.Error(exception), callback, resultHandler);
             }
         });
+        executor_download.shutdown();
     }
 
     /**
      * Data is streamed into "waterfall.tmp" in the cache subfolder, whatever _folder is. It is
-     * renamed to the final file only after parsing. On timeout or error the cached file is
+     * renamed to the final file only once it parses. On timeout or error the cached file is
      * returned if present, otherwise TimeOut or Error.
      */
     public Result<Waterfall> makeSynchronousDownloadWaterfallRequest(String _folder, String _filename) throws InterruptedException {
@@ -122,6 +123,8 @@ public class WaterfallDownloader extends Downloader{
             fos.close();
 
             waterfall = this.ContentToWaterfall(tmpFile);
+            // An unparsable download goes the way of a failed one and leaves the cached copy in place.
+            if (waterfall == null) throw new IOException("waterfall not parsed");
             tmpFile.renameTo(new File(_folder, _filename + extension));
             return new Result.Success<Waterfall>(waterfall);
 

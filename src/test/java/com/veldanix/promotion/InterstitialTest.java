@@ -5,6 +5,7 @@ import static com.veldanix.promotion.SdkTestSupport.WaitFor;
 import static com.veldanix.promotion.SdkTestSupport.WriteFeed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +15,12 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.veldanix.promotion.Unity3d.PromotionResultEnum;
 import com.veldanix.promotion.Unity3d.Unity3dHelper;
 
 import org.junit.Before;
@@ -27,7 +30,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -89,6 +94,15 @@ public class InterstitialTest {
         LoadInitialData();
 
         assertEquals("com.x.one", SdkTestSupport.pm.interWaterfall.getApps().get(0).getPackageName());
+
+        File cached = new File(game.getCacheDir(), "interstitial/waterfall/interstitialWaterfall.json");
+        String good = Files.readString(cached.toPath());
+        Files.writeString(new File(promoDir, "interstitial.json").toPath(), "{\"WaterfallData\":[");
+        game = SdkTestSupport.StartGame();
+        LoadInitialData();
+
+        assertEquals("a cut-short feed", "com.x.one", SdkTestSupport.pm.interWaterfall.getApps().get(0).getPackageName());
+        assertEquals(good, Files.readString(cached.toPath()));
     }
 
     @Test
@@ -115,6 +129,63 @@ public class InterstitialTest {
 
         assertEquals("com.x.two", ShowPromotionAfterAChoice(events).getStringExtra("bundleId"));
         assertEquals("wraps at the end", "com.x.one", ShowPromotionAfterAChoice(events).getStringExtra("bundleId"));
+    }
+
+    @Test
+    public void aVideoThatCannotBeHadIsReportedAsNotDisplayed() throws Exception {
+        WriteFeed(promoDir, "interstitial", "com.x.one");
+        new File(promoDir, "media/com.x.one.mp4").delete();
+        LoadInitialData();
+        File earlier = new File(game.getCacheDir(), "interstitial/video/com.x.gone.mp4");
+        earlier.getParentFile().mkdirs();
+        Files.write(earlier.toPath(), new byte[]{1});
+        game.getSharedPreferences(game.getPackageName() + ".promotion", Context.MODE_PRIVATE)
+                .edit().putBoolean("PlayerGDPROptIn", true).commit();
+        List<Integer> results = new ArrayList<>();
+
+        Unity3dHelper.ShowPromotion(results::add, () -> { }, json -> { });
+        WaitFor(() -> !results.isEmpty());
+
+        assertEquals("the cached video is of no entry", PromotionResultEnum.__PROMOTION_NOT_DISPLAYED.GetValue(), (int) results.get(0));
+        assertNull(shadowOf(game).getNextStartedActivity());
+    }
+
+    /** Waits, the looper still, until the four downloads of a load have handed in their results. */
+    private static void AwaitTheFourResults() throws InterruptedException {
+        for (int i = 0; i < 1000 && ((ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue())).internalGetSize() < 4; i++) Thread.sleep(10);
+    }
+
+    @Test
+    public void aFailedLoadReportsOnceAndANewLoadIgnoresItsLateResults() throws Exception {
+        WriteFeed(promoDir, "interstitial", "com.x.one", "com.x.two", "com.x.three");
+        for (String missing : new String[]{"one-logo", "one-play", "two-logo", "two-play"}) {
+            new File(promoDir, "media/com.x." + missing + ".png").delete();
+        }
+        LoadInitialData();
+        game.getSharedPreferences(game.getPackageName() + ".promotion", Context.MODE_PRIVATE)
+                .edit().putBoolean("PlayerGDPROptIn", true).commit();
+        List<Integer> results = new ArrayList<>();
+        List<String> events = new ArrayList<>();
+
+        Unity3dHelper.ShowPromotion(results::add, () -> { }, events::add);
+        AwaitTheFourResults();
+        WaitFor(() -> !results.isEmpty());
+        assertEquals("two images missing, one failure", List.of(PromotionResultEnum.__PROMOTION_NOT_DISPLAYED.GetValue()), results);
+        assertEquals(1, game.getSharedPreferences("WaterfallPreferences", Context.MODE_PRIVATE).getInt("WaterfallInterIndex", 0));
+
+        Unity3dHelper.ShowPromotion(results::add, () -> { }, events::add);
+        AwaitTheFourResults();
+        while (SdkTestSupport.pm.isInterstitialLoading) shadowOf(Looper.getMainLooper()).runOneTask();
+        // The game asks again once the load has failed, while the rest of its results wait their turn.
+        Unity3dHelper.ShowPromotion(results::add, () -> { }, events::add);
+        WaitFor(() -> !events.isEmpty());
+
+        assertEquals(2, results.size());
+        assertEquals(3, game.getSharedPreferences("WaterfallPreferences", Context.MODE_PRIVATE).getInt("WaterfallInterIndex", 0));
+        Intent intent = shadowOf(game).getNextStartedActivity();
+        assertEquals("com.x.three", intent.getStringExtra("bundleId"));
+        assertTrue(intent.getStringExtra("videoFilePath").endsWith("com.x.three.mp4"));
+        assertNull("launched once", shadowOf(game).getNextStartedActivity());
     }
 
     @Test
@@ -165,5 +236,21 @@ public class InterstitialTest {
         assertEquals("closed", events.get(events.size() - 1));
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertTrue(promotion.isFinishing());
+    }
+
+    @Test
+    public void leavingThePromotionByBackReleasesThePlayer() throws Exception {
+        WriteFeed(promoDir, "interstitial", "com.x.one");
+        LoadInitialData();
+        ActivityController<PromotionActivity> controller = Robolectric.buildActivity(PromotionActivity.class, ShowPromotionAfterAChoice(new ArrayList<>())).setup();
+        PromotionActivity promotion = controller.get();
+        MediaPlayer player = SdkTestSupport.Player(promotion.vd);
+        SdkTestSupport.CreateSurface(promotion.findViewById(R.id.surfaceView));
+        WaitFor(() -> promotion.vd.isPrepared());
+
+        promotion.onBackPressed();
+        controller.pause().stop().destroy();
+
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 }

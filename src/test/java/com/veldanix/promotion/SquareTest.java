@@ -29,11 +29,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -154,6 +156,25 @@ public class SquareTest {
     }
 
     @Test
+    public void theSquareMovesIntoPlace300msAfterPlaybackWithoutBlockingTheLooper() throws Exception {
+        LoadInitialData("com.x.one");
+        assertTrue(FetchSquare());
+        List<String> impressions = new ArrayList<>();
+        Unity3dHelper.ShowSquare(500, 400, 200, 200, false, impressions::add);
+        SquareView square = ShownSquare();
+        SdkTestSupport.CreateSurface(square.GetVideoSurfaceView());
+        MediaPlayer player = SquarePlayer();
+
+        WaitFor(() -> shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED);
+        assertEquals("not yet in place", -99999f, square.getX(), 0f);
+        assertTrue(impressions.isEmpty());
+        shadowOf(game.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+        assertEquals(0f, square.getX(), 0f);
+        assertEquals(1, impressions.size());
+    }
+
+    @Test
     public void removeSquareReleasesThePlayerAndTheWindow() throws Exception {
         LoadInitialData("com.x.one");
         assertTrue(FetchSquare());
@@ -168,6 +189,13 @@ public class SquareTest {
         assertNull(ShownSquare());
         ShowSquare(impressions);
         assertEquals(2, impressions.size());
+
+        // A square made for an activity already closed was never added as a window.
+        Activity gone = Robolectric.buildActivity(Activity.class).setup().destroy().get();
+        SquareManager late = new SquareManager(gone);
+        late.SetSquareVideo(SdkTestSupport.sm.nextSquareVideo.file);
+        late.ShowSquare(0, 0, 100, 100, json -> { });
+        late.HideSquare();
     }
 
     @Test
@@ -178,7 +206,7 @@ public class SquareTest {
         MediaPlayer player = SquarePlayer();
 
         SdkTestSupport.sm.SetSquareTransform(0.1f, 0.2f, 0, 0, true);
-        WindowManager.LayoutParams params = (WindowManager.LayoutParams) square.getLayoutParams();
+        WindowManager.LayoutParams params = square.getViewRootImpl().mWindowAttributes;
         assertEquals(0.1f, params.horizontalMargin, 0f);
         assertEquals(0.2f, params.verticalMargin, 0f);
         assertEquals((int) (game.getResources().getDisplayMetrics().widthPixels / 3.5f), params.width);

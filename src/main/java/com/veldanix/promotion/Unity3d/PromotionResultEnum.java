@@ -5,7 +5,9 @@ package com.veldanix.promotion.Unity3d;
  */
 public enum PromotionResultEnum {
     __PROMOTION_GDPR_ACCEPTED(1),
-    __PROMOTION_GDPR_REFUSED(2);
+    __PROMOTION_GDPR_REFUSED(2),
+    // The interstitial could not be loaded, so no video was shown.
+    __PROMOTION_NOT_DISPLAYED(3);
 
     private final int value;
 

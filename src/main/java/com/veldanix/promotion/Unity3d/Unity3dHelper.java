@@ -90,9 +90,11 @@ public class Unity3dHelper {
                         }
                         if (result instanceof Result.Error) {
                             Log.d("CrossPromotion", "Video not displayed : error");
+                            callback.OnResult(PromotionResultEnum.__PROMOTION_NOT_DISPLAYED.GetValue());
                         }
                         if (result instanceof Result.TimeOut) {
                             Log.d("CrossPromotion", "Video not displayed : timeout");
+                            callback.OnResult(PromotionResultEnum.__PROMOTION_NOT_DISPLAYED.GetValue());
                         }
                     }
                 });
