@@ -5,8 +5,6 @@ import com.google.gson.GsonBuilder;
 import com.veldanix.promotion.Dto.waterfall.ApplicationDataDto;
 import com.veldanix.promotion.Dto.waterfall.WaterfallDto;
 
-import java.util.Objects;
-
 /**
  * Turns waterfall JSON into a Waterfall. Returns null on any failure, including malformed JSON,
  * missing WaterfallData or a non-numeric Repeat.
@@ -35,7 +33,7 @@ public class WaterfallParser {
             for (ApplicationDataDto applicationDataDto : waterfallDto.WaterfallData) {
                 // Bundle fills both name and package. The video size is always 608x1080, whatever
                 // the feed says.
-                Waterfall.AdData adData = Objects.requireNonNull(newWaterfall).new AdData(
+                Waterfall.AdData adData = newWaterfall.new AdData(
                         applicationDataDto.Id,
                         applicationDataDto.Bundle,
                         applicationDataDto.Bundle,
