@@ -91,13 +91,10 @@ public abstract class Downloader {
             if (file.exists()) {
                 //the file already exists in cache, use it
                 Log.d("FileStatus", "Already in cache");
-                Result<File> result = new Result.Success(file);
-                return result;
+                return new Result.Success<>(file);
             } else {
 
-                file = Download(path);
-                Result<File> result = new Result.Success(file);
-                return result;
+                return new Result.Success<>(Download(path));
             }
         } catch (SocketTimeoutException e){
             Log.d("timeout reached", e.toString());
@@ -114,45 +111,45 @@ public abstract class Downloader {
     private File Download(String _path) throws IOException {
         URL url = new URL(this.url);
         Log.d("URL CONNECTION", "starting video1");
-        HttpURLConnection localURLConnection = (HttpURLConnection) url.openConnection();
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         if(this.url.contains("https://")){
-            localURLConnection = (HttpsURLConnection) url.openConnection();
+            connection = (HttpsURLConnection) url.openConnection();
         }
-        localURLConnection.setRequestMethod("GET");
-        localURLConnection.setConnectTimeout(connectTimeout);
+        connection.setRequestMethod("GET");
+        connection.setConnectTimeout(connectTimeout);
         long initialTime = System.currentTimeMillis();
         Log.d("URL CONNECTION", "starting video2");
-        localURLConnection.connect();
+        connection.connect();
         Log.d("URL CONNECTION", "starting video3");
         Log.d("call time", Long.toString(System.currentTimeMillis()-initialTime));
         // The status is only logged. For error statuses getInputStream throws, the result becomes
         // Error, and the empty .tmp waits for the next cleanup.
-        Log.d("response code", Integer.toString(localURLConnection.getResponseCode()));
+        Log.d("response code", Integer.toString(connection.getResponseCode()));
 
 
         File file = new File(_path, filename + ".tmp");
         FileOutputStream fileOutput = new FileOutputStream(file);
 
 
-        long inisialtimeReadWrite = System.currentTimeMillis();
-        InputStream inputStream = localURLConnection.getInputStream();
-        Log.d("call timeout", Integer.toString(localURLConnection.getReadTimeout()));
+        long initialTimeReadWrite = System.currentTimeMillis();
+        InputStream inputStream = connection.getInputStream();
+        Log.d("call timeout", Integer.toString(connection.getReadTimeout()));
         long finalTime = System.currentTimeMillis() ;
-        Log.d("call time write", Long.toString(finalTime-inisialtimeReadWrite));
+        Log.d("call time write", Long.toString(finalTime-initialTimeReadWrite));
 
 
         // Set after the stream opens. It limits each read() below to 1000 ms.
-        localURLConnection.setReadTimeout(chunkTimeout);
+        connection.setReadTimeout(chunkTimeout);
         //create a buffer...
         byte[] buffer = new byte[64];
         int bufferLength = 0;
-        long chunkInitalTime = System.currentTimeMillis();
+        long chunkInitialTime = System.currentTimeMillis();
 
         // Read until -1. Elapsed time is measured at the previous chunk, and past 2800 ms a
         // TimeOut result follows while the .tmp file stays.
         while ((bufferLength = inputStream.read(buffer)) > 0) {
             fileOutput.write(buffer, 0, bufferLength);
-            if(finalTime-chunkInitalTime>downloadTimeout){
+            if(finalTime-chunkInitialTime>downloadTimeout){
                 throw  new SocketTimeoutException();
             }
             finalTime = System.currentTimeMillis();
