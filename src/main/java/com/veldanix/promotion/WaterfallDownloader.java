@@ -24,8 +24,8 @@ public class WaterfallDownloader extends Downloader{
 
     Waterfall waterfall;
 
-    public WaterfallDownloader(Context _context, Handler _resultHandler, String _url, String _bundleId, Waterfall _waterfall, String _subFolder) {
-        super(_context, _resultHandler, _url, _bundleId, _subFolder);
+    public WaterfallDownloader(Context _context, Handler _resultHandler, String _url, String _filename, Waterfall _waterfall, String _subFolder) {
+        super(_context, _resultHandler, _url, _filename, _subFolder);
         this.extension = ".json";
         this.waterfall = _waterfall;
     }
@@ -97,11 +97,11 @@ public class WaterfallDownloader extends Downloader{
             // Set after the stream is opened, so getInputStream above ran with the earlier read
             // timeout.
             connection.setReadTimeout(chunkTimeout);
-            byte[] bfr = new byte[1024];
-            int nFileSize;
+            byte[] buffer = new byte[1024];
+            int bytesRead;
             timerGetStream = System.currentTimeMillis();
-            while ((nFileSize = is.read(bfr)) > 0) {
-                fos.write(bfr, 0, nFileSize);
+            while ((bytesRead = is.read(buffer)) > 0) {
+                fos.write(buffer, 0, bytesRead);
                 // total time spent reading, up to the previous chunk
                 time = lastReadTime - timerGetStream;
 
