@@ -27,11 +27,11 @@ import java.io.IOException;
 public class PromotionActivity extends Activity {
     PromotionActivity promotionActivity = this;
     VideoDisplayer vd;
-    String videoFilePath = new String();
-    String ivHeaderFilePath = new String();
-    String ivLogoFilePath = new String();
-    String ivPlayFilePath = new String();
-    String bundleID = new String();
+    String videoFilePath = "";
+    String ivHeaderFilePath = "";
+    String ivLogoFilePath = "";
+    String ivPlayFilePath = "";
+    String bundleID = "";
 
     public static class PromotionActivityCallbacks {
 
@@ -63,9 +63,9 @@ public class PromotionActivity extends Activity {
             bundleID = b.getString("bundleId");
         }
         setContentView(R.layout.interstitial_view);
-        displayImage(findViewById(R.id.ivHeader).getId(),ivHeaderFilePath);
-        displayImage(findViewById(R.id.ivLogo).getId(),ivLogoFilePath);
-        displayImage(findViewById(R.id.ivPlay).getId(),ivPlayFilePath);
+        displayImage(R.id.ivHeader,ivHeaderFilePath);
+        displayImage(R.id.ivLogo,ivLogoFilePath);
+        displayImage(R.id.ivPlay,ivPlayFilePath);
         findViewById(R.id.closeBtn).setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -93,7 +93,6 @@ public class PromotionActivity extends Activity {
             @Override
             public void onClick(View v)
             {
-                Intent intent = new Intent();
                 // The market: scheme needs a store app; without one, startActivity throws
                 // ActivityNotFoundException and the web URL for the same id is opened instead.
                 try
@@ -144,12 +143,12 @@ public class PromotionActivity extends Activity {
     }
 
     // Logs the call through SafeDK, then starts the activity unless the intent is null
-    private static void safedk_PromotionActivity_startActivity_2433f302a468936b80add0554bb18f35(PromotionActivity p0, Intent p1)
+    private static void safedk_PromotionActivity_startActivity_2433f302a468936b80add0554bb18f35(PromotionActivity _activity, Intent _intent)
     {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/veldanix/promotion/PromotionActivity;->startActivity(Landroid/content/Intent;)V");
-        if (p1 == null)
+        if (_intent == null)
             return;
-        p0.startActivity(p1);
+        _activity.startActivity(_intent);
     }
 
     /**
