@@ -74,17 +74,17 @@ public class GdprActivity extends Activity {
     private void setLayoutParams() {
         RelativeLayout popup = ((RelativeLayout) findViewById(R.id.content_view));
 
-        FrameLayout.LayoutParams layoutPrams = (FrameLayout.LayoutParams) popup.getLayoutParams();
+        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) popup.getLayoutParams();
 
         Display display = getWindowManager().getDefaultDisplay();
         int width = display.getWidth();
         int height = display.getHeight();
 
-        layoutPrams.width = (int) (width * 0.85);
-        layoutPrams.height = (int) (height * 0.85);
-        layoutPrams.gravity = Gravity.CENTER;
+        layoutParams.width = (int) (width * 0.85);
+        layoutParams.height = (int) (height * 0.85);
+        layoutParams.gravity = Gravity.CENTER;
 
-        popup.setLayoutParams(layoutPrams);
+        popup.setLayoutParams(layoutParams);
     }
 
     public void OnClick(View v) {
@@ -127,7 +127,7 @@ public class GdprActivity extends Activity {
      * list yields "".
      */
     private String SetUpLinks() {
-        String links = new String();
+        String links = "";
 
         for(ClickableLinkDto link : popUpSettingsDto.PopUpStrings.ClickableLinks){
             links += String.format("<a href=\"%s\">%s</a>", link.Link, link.Header);

@@ -43,7 +43,7 @@ public class VideoDisplayer {
     public void SetupMediaPlayer(boolean isMuted) throws IOException {
 
 
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MOVIE).setUsage(AudioAttributes.USAGE_GAME).build());
         }
