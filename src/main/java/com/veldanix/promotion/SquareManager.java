@@ -371,7 +371,7 @@ public class SquareManager {
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
             }
 
             @Override
@@ -386,7 +386,7 @@ public class SquareManager {
         TimeZone tz = TimeZone.getTimeZone("UTC");
         sdf.setTimeZone(tz);
         String gmtTime = sdf.format(new Date());
-        String bundling = activity.getPackageName();
+        String bundleId = activity.getPackageName();
 
         // With a null callback no impression data is built or sent.
         if (onEventResultCallbackCallback != null) {
@@ -394,7 +394,7 @@ public class SquareManager {
                     android.provider.Settings.Secure.ANDROID_ID);
             onEventResultCallbackCallback.OnResult(
                     jsonLoader.getJsonFromEvent(
-                            new EventResultCallback.NativeData("2", device_id, bundling, currentSquareVideo.adData.getPackageName(),
+                            new EventResultCallback.NativeData("2", device_id, bundleId, currentSquareVideo.adData.getPackageName(),
                                     currentSquareVideo.adData.getVideoUrl(), gmtTime, currentSquareVideo.adData.getPackageName(), "Square", currentSquareVideo.adData.getWaterfallName())));
 
         }
@@ -474,9 +474,9 @@ public class SquareManager {
     /**
      * Requires a shown square. squareView is null before ShowSquare and after HideSquare.
      */
-    public void SetSquareTransform(float x, float y, int w, int h, boolean ratio169Orientation)
+    public void SetSquareTransform(float x, float y, int w, int h, boolean setByPercentage)
     {
-        squareView.SetTransform(x,y,w,h,ratio169Orientation);
+        squareView.SetTransform(x,y,w,h,setByPercentage);
     }
 
     /**

@@ -61,9 +61,6 @@ public class SquareView extends ViewGroup {
         windowManagerParams.width = Math.round(win_width);
         windowManagerParams.height = Math.round(win_height);
 
-        int desWidth = windowManagerParams.width;
-        int desHeight = windowManagerParams.height;
-
         windowManagerParams.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN;
 
         windowManagerParams.type = WindowManager.LayoutParams.TYPE_APPLICATION;
