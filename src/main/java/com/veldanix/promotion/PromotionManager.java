@@ -26,7 +26,7 @@ import java.util.concurrent.Executors;
  */
 public class PromotionManager {
 
-    private GsonBuilder gson;
+    private GsonBuilder gsonBuilder;
     CustomInterstitial customInterstitial;
     Waterfall interWaterfall;
     Activity activity;
@@ -55,8 +55,8 @@ public class PromotionManager {
     public PromotionManager(Activity _activity)
     {
         activity = _activity;
-        if(this.gson == null) {
-            this.gson = new GsonBuilder();
+        if(this.gsonBuilder == null) {
+            this.gsonBuilder = new GsonBuilder();
         }
     }
 
@@ -118,14 +118,9 @@ public class PromotionManager {
             // waterfallIndex is read when the task runs, not when it is queued.
             Waterfall.AdData ad = interWaterfall.getApps().get(waterfallIndex);
 
-            String s = ad.getHeaderImageUrl();
-            String fileNameHeader = GetFileName(s);
-
-            String l = ad.getLogoImageUrl();
-            String fileNameLogo = GetFileName(l);
-
-            String p = ad.getPlayImageUrl();
-            String fileNamePlay = GetFileName(p);
+            String fileNameHeader = GetFileName(ad.getHeaderImageUrl());
+            String fileNameLogo = GetFileName(ad.getLogoImageUrl());
+            String fileNamePlay = GetFileName(ad.getPlayImageUrl());
 
             // Create the downloaders for the video and the images
             VideoDownloader videoDownloader = new VideoDownloader(context, resultHandler, ad.getVideoUrl(),ad.getName(),"/interstitial/video/");
@@ -315,7 +310,7 @@ public class PromotionManager {
                         // Advances the stored index so the next call moves on to the following
                         // entry.
                         IfAnythingGoesWrong(sh);
-                        resultHandler.post(() -> loadCallback.onComplete(new Result.Error<>((new Exception()))));
+                        resultHandler.post(() -> loadCallback.onComplete(new Result.Error<>(new Exception())));
 
                     }
 
@@ -392,7 +387,6 @@ public class PromotionManager {
         if(callbacks != null) {
             // The event JSON is sent only when a result callback was registered.
             if (GetCallbacks().onEventResultCallbackCallback !=null) {
-                EventResultCallback eventResultCallbackCallback = GetEventResultCallback();
                 String currentDateandTime = GetCurrentDateAndTime();
                 String deviceID = GetDeviceId();
                 String data = GetData(deviceID, currentDateandTime);
@@ -402,7 +396,6 @@ public class PromotionManager {
         SwitchToInterstitialActivity(customInterstitial);
         // Cleared last, so no new load can start until the activity has been launched.
         isInterstitialLoading = false;
-        return;
     }
 
     private int GetWaterfallIndex()
@@ -416,17 +409,11 @@ public class PromotionManager {
         shEdit.putInt("WaterfallInterIndex",waterfallIndex);
         // commit() writes synchronously, so the new index is saved before the next load reads it.
         shEdit.commit();
-        return;
     }
 
     private PromotionActivity.PromotionActivityCallbacks GetCallbacks()
     {
         return CallbackHandler.getInstance().callbacks;
-    }
-
-    private EventResultCallback GetEventResultCallback()
-    {
-        return CallbackHandler.getInstance().callbacks.onEventResultCallbackCallback;
     }
 
     private String GetCurrentDateAndTime()
@@ -453,7 +440,7 @@ public class PromotionManager {
     {
         // The package name fills three of the fields, and "Inter" marks this event as coming from
         // the interstitial flow.
-        return gson.create().toJson(
+        return gsonBuilder.create().toJson(
                 new EventResultCallback.NativeData(
                         "0",
                         _deviceId,
